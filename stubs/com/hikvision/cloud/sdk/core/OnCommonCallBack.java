@@ -1,0 +1,10 @@
+package com.hikvision.cloud.sdk.core;
+
+/**
+ * Stand-in for the SDK's result callback.
+ */
+public interface OnCommonCallBack {
+    void onSuccess();
+
+    void onFailed(Exception e);
+}
