@@ -361,8 +361,14 @@ public class VideoTalkActivity extends BaseActivity {
 
     private void startPlayback(boolean verifyCode) {
         // Each call creates two new players for the same device and camera, one for video and one
-        // for voice talk. Voice talk is not started here; onRealPlaySuccess starts it once the
-        // audio permission is granted.
+        // for voice talk, after stopping and releasing the earlier pair. Voice talk is not started
+        // here; onRealPlaySuccess starts it once the audio permission is granted.
+        if (realPlayer != null) {
+            realPlayer.stopRealPlay();
+            voiceTalkPlayer.stopVoiceTalk();
+            realPlayer.release();
+            voiceTalkPlayer.release();
+        }
         realPlayer = CloudOpenSDK.getInstance().createPlayer(talkCallInfo.getDeviceSerial(), AppConfig.cameraNo);
         // The surface must be set before startRealPlay. surfaceHolder stays null until
         // surfaceCreated has run.
@@ -435,7 +441,7 @@ public class VideoTalkActivity extends BaseActivity {
 
     public class StatusPoller extends Thread {
         public Handler handler;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public StatusPoller(Handler handler) {
             this.handler = handler;

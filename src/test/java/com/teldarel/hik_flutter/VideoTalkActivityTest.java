@@ -250,6 +250,7 @@ public class VideoTalkActivityTest {
             callback.surfaceCreated(surfaceView.getHolder());
         }
         assertNotSame(player, activity.realPlayer);
+        await(() -> voiceTalk.contains("stop"));
     }
 
     @Test
