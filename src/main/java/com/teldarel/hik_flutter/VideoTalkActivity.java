@@ -425,8 +425,7 @@ public class VideoTalkActivity extends BaseActivity {
         // Stopping first means at most one poller still has running set to true, since onResume
         // can run many times.
         stopStatusPolling();
-        StatusPoller pool = new StatusPoller(stateHandler);
-        thread = pool;
+        thread = new StatusPoller(stateHandler);
         thread.start();
     }
 
