@@ -228,15 +228,15 @@ public class VideoTalkActivity extends BaseActivity {
         hangupButton = findViewById(ResourceIds.Ids.hangup_btn);
         statusTextView = findViewById(ResourceIds.Ids.device_status_tv);
         View inputView = LayoutInflater.from(this).inflate(ResourceIds.Layouts.item_edit_view, null);
-        EditText inputE = inputView.findViewById(ResourceIds.Ids.input_id_et);
-        inputE.setText(AppConfig.verifyCode);
+        EditText inputEditText = inputView.findViewById(ResourceIds.Ids.input_id_et);
+        inputEditText.setText(AppConfig.verifyCode);
         verifyCodeDialog = new AlertDialog.Builder(this)
                 .setTitle("设备验证码")
                 .setView(inputView)
                 .setPositiveButton("确定", (dialog, which) -> {
                     // Input is trimmed, and blank input neither replaces the stored code nor
                     // starts playback.
-                    String s = inputE.getText().toString().trim();
+                    String s = inputEditText.getText().toString().trim();
                     if (s.length() > 0) {
                         AppConfig.verifyCode = s;
                         startPlayback(verifyCodeEnabled);
@@ -350,12 +350,12 @@ public class VideoTalkActivity extends BaseActivity {
     private void appendLog(String log) {
         // Each entry is appended after the existing text as a new line in the form "yyyy-MM-dd
         // HH:mm:ss:<state>".
-        StringBuilder mLogStringBuilder = new StringBuilder(statusTextView.getText().toString().trim());
-        mLogStringBuilder.append("\n");
-        mLogStringBuilder.append(dateFormat
+        StringBuilder logBuilder = new StringBuilder(statusTextView.getText().toString().trim());
+        logBuilder.append("\n");
+        logBuilder.append(dateFormat
                 .format(new Date()));
-        mLogStringBuilder.append(":").append(log);
-        statusTextView.setText(mLogStringBuilder.toString());
+        logBuilder.append(":").append(log);
+        statusTextView.setText(logBuilder.toString());
 
     }
 
